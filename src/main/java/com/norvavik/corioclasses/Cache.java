@@ -285,6 +285,8 @@ public class Cache {
 
         mSubjects.put(subject.key, subject);
 
+        startImageCacheThread(context, subject);
+
         if (cb != null)
             cb.run();
     }

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth's FirebaseUser: the signed-in (anonymous) user's uid.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+
+    private final String mUid;
+
+    FirebaseUser(String uid) {
+        mUid = uid;
+    }
+
+    public String getUid() {
+        return mUid;
+    }
+}
