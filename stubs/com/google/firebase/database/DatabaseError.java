@@ -1,15 +1,5 @@
-// Stand-in for Firebase's DatabaseError: just a message (the in-memory database never fails).
+// Stand-in for Firebase's DatabaseError: the in-memory database never fails, so none is made.
 package com.google.firebase.database;
 
 public class DatabaseError {
-
-    private final String mMessage;
-
-    public DatabaseError(String message) {
-        mMessage = message;
-    }
-
-    public String getMessage() {
-        return mMessage;
-    }
 }

@@ -33,8 +33,8 @@ public class DatabaseReference extends Query {
         return child(String.format(Locale.US, "-%013d", time));
     }
 
-    /** Stores value serialised by Gson at this path; null removes the node. */
+    /** Stores value serialised by Gson at this path. */
     public void setValue(Object value) {
-        mDb.write(mPath, value == null ? null : FirebaseDatabase.GSON.toJsonTree(value));
+        mDb.write(mPath, FirebaseDatabase.GSON.toJsonTree(value));
     }
 }

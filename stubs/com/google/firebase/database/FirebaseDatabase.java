@@ -62,31 +62,16 @@ public class FirebaseDatabase {
         return node.deepCopy();
     }
 
-    /** Puts value at path, creating parent objects; null (or JSON null) removes the node. */
+    /** Puts value at path, creating parent objects. */
     synchronized void write(String path, JsonElement value) {
-        value = value == null || value.isJsonNull() ? null : value;
         String[] keys = segments(path);
-        if (keys.length == 0) {
-            mRoot = value != null ? value : new JsonObject();
-            return;
-        }
-        if (!mRoot.isJsonObject())
-            mRoot = new JsonObject();
         JsonObject parent = mRoot.getAsJsonObject();
         for (int i = 0; i < keys.length - 1; i++) {
-            JsonElement next = parent.get(keys[i]);
-            if (next == null || !next.isJsonObject()) {
-                if (value == null)
-                    return;
-                next = new JsonObject();
-                parent.add(keys[i], next);
-            }
-            parent = next.getAsJsonObject();
+            if (!(parent.get(keys[i]) instanceof JsonObject))
+                parent.add(keys[i], new JsonObject());
+            parent = parent.getAsJsonObject(keys[i]);
         }
-        if (value == null)
-            parent.remove(keys[keys.length - 1]);
-        else
-            parent.add(keys[keys.length - 1], value);
+        parent.add(keys[keys.length - 1], value);
     }
 
     /** Joins slash paths, dropping empty segments: ("a", "/b//c/") gives "a/b/c". */
