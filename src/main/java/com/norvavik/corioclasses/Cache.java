@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -42,7 +43,8 @@ public class Cache {
 
     private Handler mHandler;
 
-    private HashMap<String, Subject> mSubjects = new HashMap<>();
+    // Filled on the read thread while screens read it on the main thread.
+    private Map<String, Subject> mSubjects = new ConcurrentHashMap<>();
 
     public String mAdsAppId = "ca-app-pub-0000000000000000~0000000000";
     public String mAdsBannerId = "ca-app-pub-0000000000000000/0000000000";
@@ -101,8 +103,9 @@ public class Cache {
             mDatabase.getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    int currentVersion = dataSnapshot.getValue(Integer.class);
-                    if (preVersion < currentVersion) {
+                    // A missing version node reads as null: the file is read, and synced only when absent.
+                    Integer currentVersion = dataSnapshot.getValue(Integer.class);
+                    if (currentVersion != null && preVersion < currentVersion) {
                         // File decryption and JSON parsing run on a separate thread rather than
                         // inside the database callback.
                         new Thread(new Runnable() {
@@ -211,6 +214,10 @@ public class Cache {
 
             final int[] counter = {0};
 
+            // With no published lesson no query is sent, so nothing would finish the sync.
+            if (subject.lessons.isEmpty())
+                syncCompleted(context, subject, cb);
+
             for (Map.Entry<String, Subject.Lesson> entry : subject.lessons.entrySet()){
 
                 final Subject.Lesson lesson = entry.getValue();
@@ -239,7 +246,7 @@ public class Cache {
                                             lesson.objectives.put(question.key, question);
 
                                         if (question.type.equalsIgnoreCase(App.QUESTION_TYPE_SHORT))
-                                            lesson.objectives.put(question.key, question);
+                                            lesson.shorts.put(question.key, question);
                                     }
 
                                 }

@@ -39,6 +39,11 @@ public class LessonQuizBoardActivity extends AppCompatActivity implements View.O
     private Handler mHandler;
 
     /**
+     * set in onDestroy, so a late cache callback starts no quiz
+     */
+    private boolean mDestroyed;
+
+    /**
      * content view instance
      */
     private View mContentView;
@@ -119,6 +124,7 @@ public class LessonQuizBoardActivity extends AppCompatActivity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         // No countdown may go on once the board is gone.
         mHandler.removeCallbacks(mTick);
     }
@@ -297,6 +303,9 @@ public class LessonQuizBoardActivity extends AppCompatActivity implements View.O
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Glide refuses a load for a destroyed activity.
+                                    if (mDestroyed)
+                                        return;
                                     mSubject = Cache.getInstance(LessonQuizBoardActivity.this).getSubject(mSubjectId);
                                     startQuiz();
                                 }

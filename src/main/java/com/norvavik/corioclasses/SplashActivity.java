@@ -110,6 +110,13 @@ public class SplashActivity extends AppCompatActivity {
         ensureFullScreen();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Still registered when sign-in never succeeded.
+        mAuth.removeAuthStateListener(mAuthStateListener);
+    }
+
     /**
      * Starting subject activity
      */

@@ -86,6 +86,11 @@ public class SubjectActivity extends AppCompatActivity
      */
     private Handler mHandler;
 
+    /**
+     * set in onDestroy, so a late cache callback leaves the views alone
+     */
+    private boolean mDestroyed;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,6 +152,7 @@ public class SubjectActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
     }
 
     @Override
@@ -252,6 +258,9 @@ public class SubjectActivity extends AppCompatActivity
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Glide refuses a load for a destroyed activity.
+                                    if (mDestroyed)
+                                        return;
                                     mSubject = Cache.getInstance(SubjectActivity.this).getSubject(mSubjectId);
                                     setSubjectTitle();
                                     setSubjectImage();

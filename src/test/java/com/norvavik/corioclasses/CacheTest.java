@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +39,9 @@ public class CacheTest {
         Subject subject = Cache.getInstance(mApp).getSubject(App.sSubjectId);
         assertEquals(Set.of("lesson1", "lesson2", "lesson3"), subject.lessons.keySet());
         Subject.Lesson lesson = subject.lessons.get("lesson1");
-        assertEquals(Set.of("q01", "q02", "q03"), lesson.questions.keySet());
-        assertEquals(lesson.questions.keySet(), lesson.objectives.keySet());
+        assertEquals(Set.of("q01", "q02", "q03", "q10"), lesson.questions.keySet());
+        assertEquals(Set.of("q01", "q02", "q03"), lesson.objectives.keySet());
+        assertEquals(Set.of("q10"), lesson.shorts.keySet());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(mApp)
                 .getInt("subject_version_" + App.sSubjectId, 0));
 
@@ -51,6 +53,18 @@ public class CacheTest {
         // lessons' and questions' images.
         File diskCache = new File(mApp.getCacheDir(), "image_manager_disk_cache");
         TestSupport.idleUntil(() -> diskCache.list() != null && diskCache.list().length > 6);
+    }
+
+    @Test
+    public void subjectWithoutVersionOrPublishedLessonsIsStillCached() throws Exception {
+        FirebaseDatabase.getInstance().getReference("/subjects/bare").setValue(Map.of("extra", Map.of("title", "Bare")));
+
+        final boolean[] done = {false};
+        Cache.getInstance(mApp).cacheSubject(mApp, "bare", () -> done[0] = true);
+        TestSupport.idleUntil(() -> done[0]);
+        Subject subject = Cache.getInstance(mApp).getSubject("bare");
+        assertEquals("Bare", subject.extra.title);
+        assertTrue(subject.lessons.isEmpty());
     }
 
     @Test

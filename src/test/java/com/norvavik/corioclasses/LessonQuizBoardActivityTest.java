@@ -1,6 +1,7 @@
 package com.norvavik.corioclasses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,16 @@ public class LessonQuizBoardActivityTest {
         assertEquals(3, result.getIntExtra(App.KEY_QUESTION_COUNT, -1));
         assertEquals("lesson1", result.getStringExtra(App.KEY_LESSON_ID));
         assertTrue(board.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheSubjectIsCachedStartsNoQuiz() throws Exception {
+        TestSupport.reset();
+        Intent intent = new Intent(mApp, LessonQuizBoardActivity.class)
+                .putExtra(App.KEY_SUBJECT_ID, App.sSubjectId).putExtra(App.KEY_LESSON_ID, "lesson1");
+        LessonQuizBoardActivity board = Robolectric.buildActivity(LessonQuizBoardActivity.class, intent).create().destroy().get();
+        TestSupport.idleUntil(() -> Cache.getInstance(mApp).getSubject(App.sSubjectId) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4 * App.DEFAULT_TIME_LIMIT));
+        assertNull(shadowOf(board).getNextStartedActivity());
     }
 }

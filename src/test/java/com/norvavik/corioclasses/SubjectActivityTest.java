@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -34,5 +35,15 @@ public class SubjectActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LessonListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(App.sSubjectId, next.getStringExtra(App.KEY_SUBJECT_ID));
+    }
+
+    @Test
+    public void leavingBeforeTheSubjectIsCachedDoesNotCrash() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubjectActivity.class)
+                .putExtra(App.KEY_SUBJECT_ID, App.sSubjectId);
+        Robolectric.buildActivity(SubjectActivity.class, intent).create().destroy();
+        // The cache still finishes and posts its callback to the destroyed screen.
+        TestSupport.idleUntil(() -> Cache.getInstance(RuntimeEnvironment.getApplication()).getSubject(App.sSubjectId) != null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -38,8 +38,10 @@ public class Subject {
         public boolean locked;
         /** every published question by key */
         public Map<String, Question> questions = new HashMap<>();
-        /** published objective and short questions by key */
+        /** published objective questions by key */
         public Map<String, Question> objectives = new HashMap<>();
+        /** published short questions by key */
+        public Map<String, Question> shorts = new HashMap<>();
     }
 
     /**
