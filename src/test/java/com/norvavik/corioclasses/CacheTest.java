@@ -59,9 +59,7 @@ public class CacheTest {
     public void subjectWithoutVersionOrPublishedLessonsIsStillCached() throws Exception {
         FirebaseDatabase.getInstance().getReference("/subjects/bare").setValue(Map.of("extra", Map.of("title", "Bare")));
 
-        final boolean[] done = {false};
-        Cache.getInstance(mApp).cacheSubject(mApp, "bare", () -> done[0] = true);
-        TestSupport.idleUntil(() -> done[0]);
+        TestSupport.cacheSubject(Cache.getInstance(mApp), "bare");
         Subject subject = Cache.getInstance(mApp).getSubject("bare");
         assertEquals("Bare", subject.extra.title);
         assertTrue(subject.lessons.isEmpty());

@@ -51,8 +51,13 @@ class TestSupport {
 
     /** Caches the sample subject through the given Cache, as the screens do. */
     static void cacheSubject(Cache cache) throws Exception {
+        cacheSubject(cache, App.sSubjectId);
+    }
+
+    /** Caches the subject through the given Cache and waits for its callback. */
+    static void cacheSubject(Cache cache, String subjectId) throws Exception {
         final boolean[] done = {false};
-        cache.cacheSubject(RuntimeEnvironment.getApplication(), App.sSubjectId, () -> done[0] = true);
+        cache.cacheSubject(RuntimeEnvironment.getApplication(), subjectId, () -> done[0] = true);
         idleUntil(() -> done[0]);
     }
 }
