@@ -311,7 +311,7 @@ public class Cache {
                     // get() blocks until the download finishes, which is why this runs on its own
                     // thread.
                     try {
-                        Glide.with((Context) context)
+                        Glide.with(context)
                                 .using(new FirebaseImageLoader())
                                 .load(ref)
                                 .downloadOnly(380, 380)
@@ -343,7 +343,7 @@ public class Cache {
                             if (!TextUtils.isEmpty(lesson.image)) {
                                 StorageReference ref = mStorage.getReference().child(lesson.image);
                                 try {
-                                    Glide.with((Context) context)
+                                    Glide.with(context)
                                             .using(new FirebaseImageLoader())
                                             .load(ref)
                                             .downloadOnly(380, 380)

@@ -110,8 +110,8 @@ public class LessonListActivity extends AppCompatActivity {
         mStorage = FirebaseStorage.getInstance();
         //initialize views
         mContentView = findViewById(R.id.content_view);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        mTextTitle = (TextView) findViewById(R.id.text_title);
+        mRecyclerView = findViewById(R.id.recycler_view);
+        mTextTitle = findViewById(R.id.text_title);
         //create recycler view adapter
         LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
         };
@@ -130,7 +130,7 @@ public class LessonListActivity extends AppCompatActivity {
         }
 
         //initialize banner ads
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.container_ads);
+        LinearLayout adContainer = findViewById(R.id.container_ads);
         // The ad app id and banner unit id are both read from Cache.
         MobileAds.initialize(getApplicationContext(), Cache.getInstance(this).mAdsAppId);
         AdView mAdView = new AdView(this);
@@ -330,10 +330,10 @@ public class LessonListActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mTextName = (TextView) view.findViewById(R.id.text_name);
-                mTextScore = (TextView) view.findViewById(R.id.text_score);
-                mImageView = (ImageView) view.findViewById(R.id.image_view);
-                mProgressScore = (ProgressBar) view.findViewById(R.id.progress_score);
+                mTextName = view.findViewById(R.id.text_name);
+                mTextScore = view.findViewById(R.id.text_score);
+                mImageView = view.findViewById(R.id.image_view);
+                mProgressScore = view.findViewById(R.id.progress_score);
             }
         }
 

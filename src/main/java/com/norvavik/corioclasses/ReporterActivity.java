@@ -133,13 +133,13 @@ public class ReporterActivity extends AppCompatActivity implements  View.OnClick
     private void initViewReference()
     {
         mContentView = findViewById(R.id.content_view);
-        mCheckbox1 = (CheckBox) findViewById(R.id.checkbox_1);
-        mCheckbox2 = (CheckBox) findViewById(R.id.checkbox_2);
-        mCheckbox3 = (CheckBox) findViewById(R.id.checkbox_3);
-        mCheckbox4 = (CheckBox) findViewById(R.id.checkbox_4);
-        mCheckbox5 = (CheckBox) findViewById(R.id.checkbox_5);
-        mCheckbox6 = (CheckBox) findViewById(R.id.checkbox_6);
-        mEditOtherError = (EditText) findViewById(R.id.edit_other_error);
+        mCheckbox1 = findViewById(R.id.checkbox_1);
+        mCheckbox2 = findViewById(R.id.checkbox_2);
+        mCheckbox3 = findViewById(R.id.checkbox_3);
+        mCheckbox4 = findViewById(R.id.checkbox_4);
+        mCheckbox5 = findViewById(R.id.checkbox_5);
+        mCheckbox6 = findViewById(R.id.checkbox_6);
+        mEditOtherError = findViewById(R.id.edit_other_error);
 
     }
 

@@ -129,7 +129,7 @@ public class SubjectActivity extends AppCompatActivity
             //initialize app data
             ensureAppData();
             //initialize banner ads
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.container_ads);
+            LinearLayout adContainer = findViewById(R.id.container_ads);
             // The ad app id and banner unit id are both read from Cache.
             MobileAds.initialize(getApplicationContext(),  Cache.getInstance(this).mAdsAppId);
             AdView mAdView = new AdView(this);
@@ -173,9 +173,9 @@ public class SubjectActivity extends AppCompatActivity
     private void initViewReference()
     {
         mContentView = findViewById(R.id.content_view);
-        mImageLogo = (ImageView) findViewById(R.id.image_logo);
-        mTextTitle = (TextView) findViewById(R.id.text_title);
-        mButtonLesson = (Button) findViewById(R.id.button_lesson);
+        mImageLogo = findViewById(R.id.image_logo);
+        mTextTitle = findViewById(R.id.text_title);
+        mButtonLesson = findViewById(R.id.button_lesson);
     }
 
     /**
