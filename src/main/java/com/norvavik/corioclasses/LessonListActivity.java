@@ -244,7 +244,7 @@ public class LessonListActivity extends AppCompatActivity {
                 // The first lesson is never locked. Any other unlocks at a previous score of 30 or
                 // more, so an untried previous lesson (-1) keeps this one locked.
                 lesson.locked = false;
-            } else if (previousLesson != null && previousLesson.score >= 30)
+            } else if (previousLesson != null && previousLesson.score >= App.DEFAULT_SCORE_LIMIT)
                 lesson.locked = false;
             else
                 lesson.locked = true;
@@ -264,7 +264,7 @@ public class LessonListActivity extends AppCompatActivity {
                 holder.mView.setBackgroundColor(Color.WHITE);
                 holder.mImageView.setImageDrawable(getResources().getDrawable(R.drawable.assignment));
                 // Scores below the unlock threshold of 30 show in red.
-                if (lesson.score < 30) {
+                if (lesson.score < App.DEFAULT_SCORE_LIMIT) {
                     holder.mTextScore.setTextColor(Color.RED);
                     holder.mProgressScore.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
                 } else {
@@ -297,8 +297,8 @@ public class LessonListActivity extends AppCompatActivity {
                         previousLesson = mList.get(position - 1);
                     }
                     //if previous lesson score is less than 30%
-                    if (previousLesson != null && previousLesson.score < 30) {
-                        Toast.makeText(LessonListActivity.this, String.format(getString(R.string.lock_lesson_msg), 30), Toast.LENGTH_LONG).show();
+                    if (previousLesson != null && previousLesson.score < App.DEFAULT_SCORE_LIMIT) {
+                        Toast.makeText(LessonListActivity.this, String.format(getString(R.string.lock_lesson_msg), App.DEFAULT_SCORE_LIMIT), Toast.LENGTH_LONG).show();
                     } else {
                         //initiated lesson
                         Subject.Lesson lesson = mList.get(position);
