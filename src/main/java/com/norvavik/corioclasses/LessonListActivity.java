@@ -122,7 +122,7 @@ public class LessonListActivity extends AppCompatActivity {
         mRecyclerView.setAdapter(mAdapter);
 
         //initialize subject id
-        mSubjectId = getIntent().getStringExtra("subject_id");
+        mSubjectId = getIntent().getStringExtra(App.KEY_SUBJECT_ID);
 
         //ensure app data correctness
         if (mSubjectId != null) {
@@ -173,8 +173,8 @@ public class LessonListActivity extends AppCompatActivity {
         // A null or empty key opens nothing.
         if (!TextUtils.isEmpty(lessonKey)) {
             Intent intent = new Intent(this, LessonQuizBoardActivity.class);
-            intent.putExtra("subject_id", mSubjectId);
-            intent.putExtra("lesson_id", lessonKey);
+            intent.putExtra(App.KEY_SUBJECT_ID, mSubjectId);
+            intent.putExtra(App.KEY_LESSON_ID, lessonKey);
             startActivity(intent);
         }
     }

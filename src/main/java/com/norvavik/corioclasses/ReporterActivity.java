@@ -100,9 +100,9 @@ public class ReporterActivity extends AppCompatActivity implements  View.OnClick
         initViewReference();
 
         //getting 'subject_id', 'lesson_id' and 'question_id'
-        mSubjectId = getIntent().getStringExtra("subject_id");
-        mLessonId = getIntent().getStringExtra("lesson_id");
-        mQuestionId = getIntent().getStringExtra("question_id");
+        mSubjectId = getIntent().getStringExtra(App.KEY_SUBJECT_ID);
+        mLessonId = getIntent().getStringExtra(App.KEY_LESSON_ID);
+        mQuestionId = getIntent().getStringExtra(App.KEY_QUESTION_ID);
 
         //ensure none is empty
         if(TextUtils.isEmpty(mSubjectId) || TextUtils.isEmpty(mLessonId) || TextUtils.isEmpty(mQuestionId)){

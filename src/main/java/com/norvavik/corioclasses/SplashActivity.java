@@ -59,9 +59,9 @@ public class SplashActivity extends AppCompatActivity {
                     // Removed after success so later auth changes do not open the subject screen
                     // again.
                     mAuth.removeAuthStateListener(mAuthStateListener);
-                    if("-KiTpzP5t-xJOO5nSK0A" != null)
+                    if(App.sSubjectId != null)
                     {
-                        if("-KiTpzP5t-xJOO5nSK0A" != null) {
+                        if(App.sSubjectId != null) {
                             ensureAppData();
                         }
                         else {
@@ -129,7 +129,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, SubjectActivity.class);
-                intent.putExtra("subject_id", "-KiTpzP5t-xJOO5nSK0A");
+                intent.putExtra(App.KEY_SUBJECT_ID, App.sSubjectId);
                 startActivity(intent);
                 // Finished so that pressing back on the subject screen does not return to the
                 // splash.
@@ -164,14 +164,14 @@ public class SplashActivity extends AppCompatActivity {
     void ensureAppData()
     {
         //cache available, initialize
-        if(Cache.getInstance(this).getSubject("-KiTpzP5t-xJOO5nSK0A") != null)
+        if(Cache.getInstance(this).getSubject(App.sSubjectId) != null)
         {
             // Already cached, so go straight on.
             startSubjectActivity();
         }   else
         {
             // Not cached yet: fetch it first and go on once the callback fires.
-            Cache.getInstance(this).cacheSubject(this, "-KiTpzP5t-xJOO5nSK0A", new Runnable() {
+            Cache.getInstance(this).cacheSubject(this, App.sSubjectId, new Runnable() {
                 @Override
                 public void run() {
                     startSubjectActivity();

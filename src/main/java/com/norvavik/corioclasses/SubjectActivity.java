@@ -117,7 +117,7 @@ public class SubjectActivity extends AppCompatActivity
 
 
         //get subject id from intent
-        mSubjectId = getIntent().getStringExtra("subject_id");
+        mSubjectId = getIntent().getStringExtra(App.KEY_SUBJECT_ID);
         // Without a subject id there is nothing to show. Ads are set up only when an id is
         // present.
         if(TextUtils.isEmpty(mSubjectId))
@@ -197,7 +197,7 @@ public class SubjectActivity extends AppCompatActivity
      */
     private void startLessonActivity(){
         Intent intent = new Intent(this, LessonListActivity.class);
-        intent.putExtra("subject_id", mSubjectId);
+        intent.putExtra(App.KEY_SUBJECT_ID, mSubjectId);
         startActivity(intent);
     }
 
