@@ -81,7 +81,7 @@ public class LessonListActivity extends AppCompatActivity {
     private Subject mSubject;
 
     /**object of adapter class for recycler view*/
-    private MyAdapter mAdapter;
+    private LessonAdapter mAdapter;
 
     /***
      * handler
@@ -118,7 +118,7 @@ public class LessonListActivity extends AppCompatActivity {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.setSmoothScrollbarEnabled(true);
         mRecyclerView.setLayoutManager(layoutManager);
-        mAdapter = new MyAdapter();
+        mAdapter = new LessonAdapter();
         mRecyclerView.setAdapter(mAdapter);
 
         //initialize subject id
@@ -133,12 +133,12 @@ public class LessonListActivity extends AppCompatActivity {
         LinearLayout adContainer = findViewById(R.id.container_ads);
         // The ad app id and banner unit id are both read from Cache.
         MobileAds.initialize(getApplicationContext(), Cache.getInstance(this).mAdsAppId);
-        AdView mAdView = new AdView(this);
-        mAdView.setAdSize(AdSize.SMART_BANNER);
-        mAdView.setAdUnitId(Cache.getInstance(this).mAdsBannerId);
-        adContainer.addView(mAdView);
+        AdView adView = new AdView(this);
+        adView.setAdSize(AdSize.SMART_BANNER);
+        adView.setAdUnitId(Cache.getInstance(this).mAdsBannerId);
+        adContainer.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class LessonListActivity extends AppCompatActivity {
     /**
      * adapter for recycler view displaying lessons
      */
-    class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
+    class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.ViewHolder> {
 
         /**
          * lessons list linked with the recycler view

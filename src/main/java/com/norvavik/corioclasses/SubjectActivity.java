@@ -132,12 +132,12 @@ public class SubjectActivity extends AppCompatActivity
             LinearLayout adContainer = findViewById(R.id.container_ads);
             // The ad app id and banner unit id are both read from Cache.
             MobileAds.initialize(getApplicationContext(),  Cache.getInstance(this).mAdsAppId);
-            AdView mAdView = new AdView(this);
-            mAdView.setAdSize(AdSize.SMART_BANNER);
-            mAdView.setAdUnitId(Cache.getInstance(this).mAdsBannerId);
-            adContainer.addView(mAdView);
+            AdView adView = new AdView(this);
+            adView.setAdSize(AdSize.SMART_BANNER);
+            adView.setAdUnitId(Cache.getInstance(this).mAdsBannerId);
+            adContainer.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 
