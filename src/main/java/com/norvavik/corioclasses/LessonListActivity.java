@@ -113,8 +113,7 @@ public class LessonListActivity extends AppCompatActivity {
         mRecyclerView = findViewById(R.id.recycler_view);
         mTextTitle = findViewById(R.id.text_title);
         //create recycler view adapter
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
-        };
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.setSmoothScrollbarEnabled(true);
         mRecyclerView.setLayoutManager(layoutManager);
